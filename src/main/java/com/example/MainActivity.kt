@@ -69,11 +69,11 @@ class MainActivity : ComponentActivity() {
             
             // Delegates to the default, which returns null, so every service worker request loads
             // normally.
-            controller.serviceWorkerClient = object : android.webkit.ServiceWorkerClient() {
+            controller.setServiceWorkerClient(object : android.webkit.ServiceWorkerClient() {
                 override fun shouldInterceptRequest(request: android.webkit.WebResourceRequest): android.webkit.WebResourceResponse? {
                     return super.shouldInterceptRequest(request)
                 }
-            }
+            })
         } catch (e: Throwable) {
             // Ignore on start up
         }

@@ -32,7 +32,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
         // Any failure getting the application context, including an Error, gives null. A null
         // context skips both saving and the popup, but the notification itself still reaches
         // OneSignal.
-        val context: Context? = try { MainApplication.getInstance().applicationContext } catch (e: Throwable) { null }
+        val context: Context? = try { MainApplication.instance.applicationContext } catch (e: Throwable) { null }
         
         // Save notification to Local Notification Center
         if (context != null) {
