@@ -216,9 +216,11 @@ private fun NotificationTab(
         Column(modifier = Modifier.padding(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("Notifications", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
+                TextButton(onClick = onClose) { Text("Close") }
+            }
+            Row {
                 TextButton(onClick = { NotificationStore.markAllAsRead(context) }) { Text("Mark all read") }
                 TextButton(onClick = { NotificationStore.clearAll(context) }) { Text("Clear all") }
-                TextButton(onClick = onClose) { Text("Close") }
             }
             HorizontalDivider()
             if (notifications.isEmpty()) {
