@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.key
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -181,7 +182,8 @@ fun App() {
             DiagnosticsWindow(debugLogs) { isDiagnosticsVisible.value = false }
         }
         chosenVideo.value?.let { (videoId, title) ->
-            NativeYouTubePlayerDialog(videoId, title) { chosenVideo.value = null }
+            // A new video gets a new player, so its page is built for that ID.
+            key(videoId) { NativeYouTubePlayerDialog(videoId, title) { chosenVideo.value = null } }
         }
     }
 }
