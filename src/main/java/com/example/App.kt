@@ -52,6 +52,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -258,16 +259,20 @@ private fun NotificationRow(notification: StoredNotification, onOpen: (String) -
             style = MaterialTheme.typography.bodyLarge
         )
         Text(notification.body, style = MaterialTheme.typography.bodyMedium)
-        notification.imageUrl?.let {
-            AsyncImage(
-                model = it,
-                contentDescription = "Notification image",
-                contentScale = ContentScale.Crop,
-                modifier = Modifier.fillMaxWidth().heightIn(max = 160.dp).padding(top = 6.dp)
-            )
-        }
+        notification.imageUrl?.let { NotificationImage(it, 160.dp, Modifier.padding(top = 6.dp)) }
         Text(time, style = MaterialTheme.typography.labelSmall, color = Color.Gray)
     }
+}
+
+/** A notification's picture, cropped to the width it gets. */
+@Composable
+fun NotificationImage(url: String, maxHeight: Dp, modifier: Modifier = Modifier) {
+    AsyncImage(
+        model = url,
+        contentDescription = "Notification image",
+        contentScale = ContentScale.Crop,
+        modifier = modifier.fillMaxWidth().heightIn(max = maxHeight)
+    )
 }
 
 @Composable
@@ -299,14 +304,7 @@ private fun ImportantPopup(payload: SimulatedNotification, onOpen: (String) -> U
         text = {
             Column {
                 Text(payload.body)
-                payload.imageUrl?.let {
-                    AsyncImage(
-                        model = it,
-                        contentDescription = "Notification image",
-                        contentScale = ContentScale.Crop,
-                        modifier = Modifier.fillMaxWidth().heightIn(max = 220.dp).padding(top = 12.dp)
-                    )
-                }
+                payload.imageUrl?.let { NotificationImage(it, 220.dp, Modifier.padding(top = 12.dp)) }
             }
         },
         confirmButton = {

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
@@ -24,10 +23,8 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import coil.compose.AsyncImage
 import com.example.ui.theme.MyApplicationTheme
 
 /**
@@ -90,14 +87,7 @@ class TranslucentNotificationActivity : ComponentActivity() {
                 Column(modifier = Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text(notification.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                     Text(notification.body, style = MaterialTheme.typography.bodyMedium)
-                    notification.imageUrl?.let {
-                        AsyncImage(
-                            model = it,
-                            contentDescription = "Notification image",
-                            contentScale = ContentScale.Crop,
-                            modifier = Modifier.fillMaxWidth().heightIn(max = 220.dp)
-                        )
-                    }
+                    notification.imageUrl?.let { NotificationImage(it, 220.dp) }
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
                         OutlinedButton(
                             onClick = { finish() },

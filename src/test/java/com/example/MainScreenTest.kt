@@ -12,6 +12,8 @@ import android.speech.tts.TextToSpeech
 import android.webkit.CookieManager
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasProgressBarRangeInfo
@@ -20,6 +22,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.view.WindowCompat
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.onesignal.OneSignal
 import com.onesignal.user.internal.subscriptions.SubscriptionModelStore
@@ -79,6 +82,19 @@ class MainScreenTest {
         assertTrue(CookieManager.getInstance().getCookie(PORTAL_HOME_URL).contains("etoken=4b1e2c3d-sub"))
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertEquals(1, shadowOf(webView).goBackInvocations)
+    }
+
+    @Test fun themeColorMetaPaintsTheStatusBarStrip() {
+        val color = mutableStateOf(Color.White)
+        fun pageAnswers(result: String) {
+            syncThemeColor(rule.activity, color, webView)
+            shadowOf(webView).lastEvaluatedJavascriptCallback.onReceiveValue(result)
+        }
+        pageAnswers("\"#1E3A8A\"")
+        assertEquals(Color(0xFF1E3A8A), color.value)
+        assertFalse(WindowCompat.getInsetsController(rule.activity.window, webView).isAppearanceLightStatusBars)
+        pageAnswers("null")
+        assertEquals(Color(0xFF1E3A8A), color.value)
     }
 
     @Test fun mainFrameErrorShowsOfflineScreenAndRetryReloads() {
