@@ -376,8 +376,8 @@ class BrowserWebViewClient(private val isWebLoading: MutableState<Boolean>,
                                 """.trimIndent()
                                 // The page receives the same etoken through document.cookie. This
                                 // cookie has no Domain or Secure attribute, so it belongs only to
-                                // the host of the current page.
-                                view?.evaluateJavascript(jsCode, null)
+                                // the host of the current page, which must be the portal's.
+                                if (url?.let { Uri.parse(it).host } == "portal.learnhub.example") view?.evaluateJavascript(jsCode, null)
                                 logDiagnosticEvent(debugLogsList, "🔑 Programmatically verified / synced etoken cookie: $token")
                             }
                         } catch (e: Exception) {
@@ -649,11 +649,11 @@ class BrowserWebViewClient(private val isWebLoading: MutableState<Boolean>,
                                 // If whatsapp://send fails, try opening the standard HTTPS link instead
                                 if (targetUrlStr.startsWith("whatsapp://")) {
                                     try {
-                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=${targetUrlStr.substringAfter("send?phone=")}"))
+                                        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?${targetUrlStr.substringAfter("?", "")}"))
                                         ctx.startActivity(intent)
                                     } catch (e2: Exception) {
                                         Toast.makeText(ctx, "WhatsApp application not installed", Toast.LENGTH_SHORT).show()
-                                        logDiagnosticEvent(debugLogsList, "❌ WhatsApp app not installed: ${e.message}")
+                                        logDiagnosticEvent(debugLogsList, "❌ WhatsApp app not installed: ${e2.message}")
                                     }
                                 } else {
                                     // WhatsApp web links that no app accepted are loaded inside

@@ -84,8 +84,8 @@ class MainActivity : ComponentActivity() {
             navigationBarStyle = SystemBarStyle.light(Color.TRANSPARENT, Color.TRANSPARENT)
         )
         
-        // Process any initial incoming Intent (if any)
-        processIntent(intent)
+        // Process any initial incoming Intent (if any), but not again when the activity is recreated
+        if (savedInstanceState == null) processIntent(intent)
         
         setContent {
             App()

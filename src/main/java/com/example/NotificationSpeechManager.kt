@@ -131,6 +131,9 @@ object NotificationSpeechManager : TextToSpeech.OnInitListener {
                 }
             } else {
                 Log.e("NotificationSpeechManager", "TextToSpeech initialization failed with status: $status")
+                // The failed engine is released, so the next speak() builds a new one.
+                tts?.shutdown()
+                tts = null
             }
         }
     }

@@ -182,7 +182,7 @@ object NotificationUrlExtractor {
         
         // Normalize scheme if no protocol is present
         if (!normalizedUrl.startsWith("http://") && !normalizedUrl.startsWith("https://") && 
-            !normalizedUrl.startsWith("whatsapp://") && !normalizedUrl.startsWith("intent://") &&
+            !normalizedUrl.startsWith("whatsapp://") && !normalizedUrl.startsWith("intent://") && !normalizedUrl.startsWith("youtube://") &&
             !normalizedUrl.startsWith("tel:") && !normalizedUrl.startsWith("mailto:") && 
             !normalizedUrl.startsWith("sms:") && !normalizedUrl.startsWith("geo:")) {
             
@@ -244,7 +244,9 @@ object NotificationUrlExtractor {
         // 3. Check for common system schemes (tel, mailto, sms, geo, intent)
         if (normalizedUrl.lowercase(Locale.ROOT).let { it.startsWith("tel:") || it.startsWith("mailto:") || it.startsWith("sms:") || it.startsWith("geo:") || it.startsWith("intent://") }) {
             try {
-                val systemIntent = Intent(Intent.ACTION_VIEW, Uri.parse(normalizedUrl)).apply {
+                // An intent:// link carries the intent itself; it may not name a component.
+                val systemIntent = (if (normalizedUrl.startsWith("intent://")) Intent.parseUri(normalizedUrl, Intent.URI_INTENT_SCHEME).apply { component = null; selector = null }
+                    else Intent(Intent.ACTION_VIEW, Uri.parse(normalizedUrl))).apply {
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 }
                 context.startActivity(systemIntent)

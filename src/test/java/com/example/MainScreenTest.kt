@@ -10,8 +10,10 @@ import android.net.Uri
 import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.webkit.CookieManager
+import android.webkit.ValueCallback
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.ProgressBarRangeInfo
@@ -80,6 +82,12 @@ class MainScreenTest {
         rule.onNode(loading).assertDoesNotExist()
         assertTrue(shadowOf(webView).lastEvaluatedJavascript.contains("native-youtube-fab-btn"))
         assertTrue(CookieManager.getInstance().getCookie(PORTAL_HOME_URL).contains("etoken=4b1e2c3d-sub"))
+        val scripts = mutableListOf<String>()
+        val page = object : WebView(rule.activity) {
+            override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) { scripts += script }
+        }
+        rule.runOnUiThread { client.onPageFinished(page, "https://other.example/"); client.onPageFinished(page, PORTAL_HOME_URL) }
+        assertEquals(1, scripts.count { "etoken=4b1e2c3d-sub" in it })
         rule.runOnUiThread { rule.activity.onBackPressedDispatcher.onBackPressed() }
         assertEquals(1, shadowOf(webView).goBackInvocations)
     }

@@ -198,7 +198,7 @@ class RulesTest {
     private fun lastSpokenAt(t: Long) = NotificationSpeechManager::class.java.getDeclaredField("lastSpokenTimestamp")
         .apply { isAccessible = true }.setLong(NotificationSpeechManager, t)
 
-    @Test fun speechDropsRepeatsWithinSixSecondsUnlessForcedOrShutDown() {
+    @Test fun speechDropsRepeatsWithinSixSecondsUnlessForcedOrShutDownAndRebuildsAFailedEngine() {
         say("Hello")
         val tts = engine()!!
         tts.onInitListener.onInit(TextToSpeech.SUCCESS)
@@ -222,6 +222,16 @@ class RulesTest {
         assertNotSame(tts, next)
         next.onInitListener.onInit(TextToSpeech.SUCCESS)
         assertEquals(listOf("Hello"), next.spokenTextList)
+        NotificationSpeechManager.shutdown()
+        say("Bye")
+        val failed = engine()!!
+        failed.onInitListener.onInit(TextToSpeech.ERROR)
+        assertTrue(failed.isShutdown)
+        say("Bye again")
+        val rebuilt = engine()!!
+        assertNotSame(failed, rebuilt)
+        rebuilt.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(listOf("Bye again"), rebuilt.spokenTextList)
     }
 
     @Test fun videoIdsAreTakenOnlyWhenComplete() {
