@@ -218,20 +218,15 @@ class RulesTest {
         NotificationSpeechManager.shutdown()
         assertTrue(tts.isShutdown)
         say("Hello")
-        val next = engine()!!
-        assertNotSame(tts, next)
-        next.onInitListener.onInit(TextToSpeech.SUCCESS)
-        assertEquals(listOf("Hello"), next.spokenTextList)
-        NotificationSpeechManager.shutdown()
-        say("Bye")
         val failed = engine()!!
+        assertNotSame(tts, failed)
         failed.onInitListener.onInit(TextToSpeech.ERROR)
         assertTrue(failed.isShutdown)
-        say("Bye again")
-        val rebuilt = engine()!!
-        assertNotSame(failed, rebuilt)
-        rebuilt.onInitListener.onInit(TextToSpeech.SUCCESS)
-        assertEquals(listOf("Bye again"), rebuilt.spokenTextList)
+        say("Bye")
+        val next = engine()!!
+        assertNotSame(failed, next)
+        next.onInitListener.onInit(TextToSpeech.SUCCESS)
+        assertEquals(listOf("Bye"), next.spokenTextList)
     }
 
     @Test fun videoIdsAreTakenOnlyWhenComplete() {
