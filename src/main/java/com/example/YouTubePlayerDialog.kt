@@ -226,7 +226,7 @@ fun NativeYouTubePlayerDialog(videoId: String, title: String?, onDismiss: () -> 
                         modifier = Modifier.align(Alignment.TopStart).fillMaxWidth().padding(12.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        IconButton(onClick = onDismiss, content = `ComposableSingletons$NativeYouTubePlayerDialogKt`.`lambda$_2115977881`)
+                        IconButton(onClick = onDismiss, content = NativeYouTubePlayerDialogContent.closeIcon)
                         Text(
                             title ?: "",
                             color = Color.White,
@@ -254,7 +254,7 @@ fun NativeYouTubePlayerDialog(videoId: String, title: String?, onDismiss: () -> 
                         horizontalArrangement = Arrangement.spacedBy(32.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        IconButton(onClick = { seekBy(-10f) }, content = `ComposableSingletons$NativeYouTubePlayerDialogKt`.`lambda$1158513227`)
+                        IconButton(onClick = { seekBy(-10f) }, content = NativeYouTubePlayerDialogContent.rewindIcon)
                         IconButton(onClick = {
                             webViewRef.value?.evaluateJavascript(if (isPlaying.value) "player.pauseVideo();" else "player.playVideo();", null)
                             revealControls(showControlsOverlay, controlsTriggerCounter)
@@ -266,7 +266,7 @@ fun NativeYouTubePlayerDialog(videoId: String, title: String?, onDismiss: () -> 
                                 modifier = Modifier.size(48.dp)
                             )
                         }
-                        IconButton(onClick = { seekBy(10f) }, content = `ComposableSingletons$NativeYouTubePlayerDialogKt`.`lambda$1871567123`)
+                        IconButton(onClick = { seekBy(10f) }, content = NativeYouTubePlayerDialogContent.forwardIcon)
                     }
                     Row(
                         modifier = Modifier.align(Alignment.BottomCenter).fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp),
@@ -307,8 +307,8 @@ fun NativeYouTubePlayerDialog(videoId: String, title: String?, onDismiss: () -> 
                             .padding(start = 14.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
-                        `ComposableSingletons$NativeYouTubePlayerDialogKt`.`lambda$1331405440`()
-                        `ComposableSingletons$NativeYouTubePlayerDialogKt`.`lambda$2138373336`()
+                        NativeYouTubePlayerDialogContent.retryIcon()
+                        NativeYouTubePlayerDialogContent.retryLabel()
                     }
                 }
             }

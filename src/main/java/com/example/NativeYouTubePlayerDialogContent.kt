@@ -22,11 +22,11 @@ import androidx.compose.ui.unit.sp
  * Each value captures no state and is built once, so the same content is reused on every
  * recomposition.
  */
-public object `ComposableSingletons$NativeYouTubePlayerDialogKt` {
+object NativeYouTubePlayerDialogContent {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$2138373336`: @Composable () -> Unit = @Composable {
+  internal val retryLabel: @Composable () -> Unit = @Composable {
     // White bold label with its own padding; the enclosing control supplies the background.
     Text(text = "Retry Playback",
         modifier = Modifier.padding(horizontal = 18.dp, vertical = 10.dp), color = Color.White,
@@ -37,7 +37,7 @@ public object `ComposableSingletons$NativeYouTubePlayerDialogKt` {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$1331405440`: @Composable () -> Unit = @Composable {
+  internal val retryIcon: @Composable () -> Unit = @Composable {
     Box(contentAlignment = Alignment.Center) {
       // contentDescription is null, so accessibility services treat this icon as decorative and
       // the enclosing control must carry the label.
@@ -51,7 +51,7 @@ public object `ComposableSingletons$NativeYouTubePlayerDialogKt` {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$_2115977881`: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     // Keeps the default icon size, unlike the 32 dp seek icons.
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Close Player", tint = Color.White)
     
@@ -60,7 +60,7 @@ public object `ComposableSingletons$NativeYouTubePlayerDialogKt` {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$1158513227`: @Composable () -> Unit = @Composable {
+  internal val rewindIcon: @Composable () -> Unit = @Composable {
     // The rewind and forward icons share the 32 dp size, so the seek controls stay the same size.
     Icon(imageVector = Icons.Filled.Replay10, contentDescription = "Rewind 10 seconds", modifier = Modifier.size(32.dp),
         tint = Color.White)
@@ -70,7 +70,7 @@ public object `ComposableSingletons$NativeYouTubePlayerDialogKt` {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$1871567123`: @Composable () -> Unit = @Composable {
+  internal val forwardIcon: @Composable () -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Forward10, contentDescription = "Forward 10 seconds", modifier = Modifier.size(32.dp),
         tint = Color.White)
     

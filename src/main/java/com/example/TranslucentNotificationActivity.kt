@@ -30,8 +30,6 @@ import com.example.ui.theme.MyApplicationTheme
 /**
  * The popup NotificationServiceExtension falls back to when the overlay permission is missing:
  * it shows TITLE, BODY and the IMAGE_URL image over whatever is on screen and reads them aloud.
- * Its file name differs from the class name, as the compiler's ComposableSingletons class for
- * TranslucentNotificationActivity.kt is already written out by hand.
  */
 class TranslucentNotificationActivity : ComponentActivity() {
 
@@ -91,11 +89,11 @@ class TranslucentNotificationActivity : ComponentActivity() {
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp, Alignment.End)) {
                         OutlinedButton(
                             onClick = { finish() },
-                            content = `ComposableSingletons$TranslucentNotificationActivityKt`.`lambda$1667678216`
+                            content = TranslucentNotificationActivityContent.dismissButtonContent
                         )
                         Button(
                             onClick = { openApp(notification.targetUrl) },
-                            content = `ComposableSingletons$TranslucentNotificationActivityKt`.`lambda$2107245130`
+                            content = TranslucentNotificationActivityContent.openAppButtonContent
                         )
                     }
                 }

@@ -18,11 +18,11 @@ import androidx.compose.ui.unit.sp
 /**
  * Both lambdas fill a RowScope with a 16 dp icon, a 4 dp gap and an 11 sp bold label.
  */
-public object `ComposableSingletons$TranslucentNotificationActivityKt` {
+object TranslucentNotificationActivityContent {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$1667678216`: @Composable RowScope.() -> Unit = @Composable {
+  internal val dismissButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(imageVector = Icons.Filled.Close, contentDescription = "Close Indicator", modifier = Modifier.size(16.dp))
     Spacer(modifier = Modifier.width(4.dp))
     Text(text = "DISMISS", fontSize = 11.sp, fontWeight = FontWeight.Bold)
@@ -32,7 +32,7 @@ public object `ComposableSingletons$TranslucentNotificationActivityKt` {
   /**
    * <p>Cache for anonymous lambdas to avoid recreating them on every recomposition.</p>
    */
-  internal val `lambda$2107245130`: @Composable RowScope.() -> Unit = @Composable {
+  internal val openAppButtonContent: @Composable RowScope.() -> Unit = @Composable {
     // The icon description and the visible label are separate strings, so changing one does not
     // update the other.
     Icon(imageVector = Icons.Filled.OpenInNew, contentDescription = "Interactive Action", modifier =
