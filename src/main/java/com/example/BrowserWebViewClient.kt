@@ -575,7 +575,6 @@ class BrowserWebViewClient(private val isWebLoading: MutableState<Boolean>,
                         // images, scripts and other subresources are ignored. Nothing in this
                         // class sets isOffline back to false.
                         super.onReceivedError(view, request, error)
-                        // Only a failed main-frame request marks the page as offline
                         if (request?.isForMainFrame == true) {
                             isOffline.value = true
                             logDiagnosticEvent(debugLogsList, "❌ WebView failed to load URL: ${request.url}")

@@ -42,7 +42,7 @@ class MainActivity : ComponentActivity() {
             // Apply the stable density to the new context's display metrics as well
             val densityDpi = DisplayMetrics.DENSITY_DEVICE_STABLE
             // Density is dpi divided by the 160 baseline, e.g. 420 dpi gives 2.625.
-            val density = densityDpi / 160f
+            val density = densityDpi / DisplayMetrics.DENSITY_DEFAULT.toFloat()
             context.resources.displayMetrics.density = density
             // Font scale is forced to 1.0 above, so scaled density equals plain density.
             context.resources.displayMetrics.scaledDensity = density

@@ -129,14 +129,14 @@ class MainApplication : Application() {
             OneSignal.Debug.logLevel = LogLevel.WARN
             
             // Initialize OneSignal SDK
-            com.onesignal.OneSignal.initWithContext(this, oneSignalAppId)
+            OneSignal.initWithContext(this, oneSignalAppId)
             
             // Opt-in / register for push
-            com.onesignal.OneSignal.User.pushSubscription.optIn()
+            OneSignal.User.pushSubscription.optIn()
             Log.d("MainApplication", "Auto-subscribed device to OneSignal push notifications.")
             
             // Setup OneSignal foreground listener (notifications received while the app is in the foreground)
-            com.onesignal.OneSignal.Notifications.addForegroundLifecycleListener(object : com.onesignal.notifications.INotificationLifecycleListener {
+            OneSignal.Notifications.addForegroundLifecycleListener(object : com.onesignal.notifications.INotificationLifecycleListener {
                 override fun onWillDisplay(event: com.onesignal.notifications.INotificationWillDisplayEvent) {
                     val displayableNotification = event.notification
                     // Same "Alert" and empty-body fallbacks as the click listener, so both derive
@@ -213,7 +213,7 @@ class MainApplication : Application() {
             })
             
             // Add notification click listener
-            com.onesignal.OneSignal.Notifications.addClickListener(object : com.onesignal.notifications.INotificationClickListener {
+            OneSignal.Notifications.addClickListener(object : com.onesignal.notifications.INotificationClickListener {
                 override fun onClick(event: com.onesignal.notifications.INotificationClickEvent) {
                     val notification = event.notification
                     val title = notification.title ?: "Alert"

@@ -27,7 +27,7 @@ class NotificationServiceExtension : INotificationServiceExtension {
         Log.d("NotificationServiceExtension", "🚨 OneSignal Background notification received: Title: $title, Body: $body, ImageUrl: $imageUrl, TargetUrl: $targetUrl")
         
         // Detect if notification contains "*Imp*" in title or body (case-insensitive)
-        val isImporant = title.contains("*Imp*", ignoreCase = true) || body.contains("*Imp*", ignoreCase = true)
+        val isImportant = title.contains("*Imp*", ignoreCase = true) || body.contains("*Imp*", ignoreCase = true)
 
         // Any failure getting the application context, including an Error, gives null. A null
         // context skips both saving and the popup, but the notification itself still reaches
@@ -37,7 +37,6 @@ class NotificationServiceExtension : INotificationServiceExtension {
         // Save notification to Local Notification Center
         if (context != null) {
             try {
-                val notificationStore = NotificationStore
                 // A null notificationId is replaced by a random UUID, so a stored entry always has
                 // an id, though the same push received twice would then get two different ids.
                 val storedNotification = StoredNotification(
@@ -46,19 +45,19 @@ class NotificationServiceExtension : INotificationServiceExtension {
                     body = body,
                     imageUrl = imageUrl,
                     targetUrl = targetUrl,
-                    isImportant = isImporant,
+                    isImportant = isImportant,
                     timestamp = System.currentTimeMillis(),
                     isRead = false
                 )
                 // The store may silently drop this if the newest stored entry has the same title
                 // and body and is under 2 seconds older.
-                notificationStore.saveNotification(context, storedNotification)
+                NotificationStore.saveNotification(context, storedNotification)
             } catch (e: Exception) {
                 Log.e("NotificationServiceExtension", "Error saving notification to NotificationStore: ${e.message}")
             }
         }
 
-        if (isImporant && context != null) {
+        if (isImportant && context != null) {
             // ==========================================
             // 1. Urgent Wakelock
             // Wake up the screen so the notification is seen.

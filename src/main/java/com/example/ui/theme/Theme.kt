@@ -28,10 +28,8 @@ fun MyApplicationTheme(
     content: @Composable () -> Unit
 ) {
     // The same light scheme is returned regardless of the darkTheme value passed in.
-    val colorScheme = LightColorScheme
-
     MaterialTheme(
-        colorScheme = colorScheme,
+        colorScheme = LightColorScheme,
         typography = Typography,
         content = content
     )
