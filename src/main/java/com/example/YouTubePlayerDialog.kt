@@ -205,7 +205,8 @@ fun NativeYouTubePlayerDialog(videoId: String, title: String?, onDismiss: () -> 
                                 val codes = JSONArray(json)
                                 qualityOptions.clear()
                                 for (i in 0 until codes.length()) {
-                                    qualityOptions.add(VideoQualityOption(qualityLabel(codes.getString(i)), codes.getString(i)))
+                                    val code = codes.getString(i)
+                                    qualityOptions.add(VideoQualityOption(qualityLabel(code), code))
                                 }
                             }
                         },
